@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -25,7 +26,9 @@ import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.camunda.bpm.engine.impl.cfg.ProcessEnginePlugin;
 import org.camunda.bpm.engine.impl.history.HistoryLevel;
 import org.camunda.bpm.engine.impl.history.handler.CompositeHistoryEventHandler;
+import org.camunda.bpm.engine.impl.interceptor.Command;
 import org.camunda.bpm.engine.impl.interceptor.CommandExecutor;
+import org.camunda.bpm.engine.impl.interceptor.CommandInterceptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,6 +72,9 @@ public class AuditTrailPlugin implements ProcessEnginePlugin {
   protected Consumer<Runnable> transactionCompletion;
 
   protected AuditSettings settings;
+
+  static final String ENGINE_CLOSE_COMMAND = "org.camunda.bpm.engine.impl.SchemaOperationProcessEngineClose";
+  protected final List<Consumer<ProcessEngine>> closeListeners = new CopyOnWriteArrayList<>();
 
   @Override
   public void preInit(ProcessEngineConfigurationImpl config) {
@@ -133,6 +139,17 @@ public class AuditTrailPlugin implements ProcessEnginePlugin {
     }
     config.getCustomPostCommandInterceptorsTxRequiresNew().add(
         new AuditDeploymentInterceptor(settings, scope, true));
+    // The engine runs its close command on the REQUIRED executor before it closes anything else:
+    // the listeners registered in postProcessEngineBuild run then, while the database is open.
+    config.getCustomPostCommandInterceptorsTxRequired().add(new CommandInterceptor() {
+      @Override
+      public <T> T execute(Command<T> command) {
+        if (ENGINE_CLOSE_COMMAND.equals(command.getClass().getName())) {
+          List.copyOf(closeListeners).forEach(listener -> listener.accept(null));
+        }
+        return next.execute(command);
+      }
+    });
   }
 
   /**
@@ -201,10 +218,10 @@ public class AuditTrailPlugin implements ProcessEnginePlugin {
     listener.set(closed -> {
       // The listener removes itself first, so the checkpointer is closed only once per
       // registration.
-      config.getProcessEngineCloseListeners().remove(listener.get());
+      closeListeners.remove(listener.get());
       checkpointer.close();
     });
-    config.addProcessEngineCloseListener(listener.get());
+    closeListeners.add(listener.get());
     LOG.info("Audit trail is enabled on process engine '{}': node {} with {} chains, "
         + "recording {}, variable values as {}, checkpoints {}",
         processEngine.getName(), settings.getNodeId(), settings.getChains(), settings.getTypes(),

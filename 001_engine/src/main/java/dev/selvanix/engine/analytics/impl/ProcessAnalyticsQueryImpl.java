@@ -485,7 +485,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
     Map<String, Histogram> histograms = new HashMap<>();
 
     // finished and canceled activity instances per duration bucket
-    for (BucketRow row : hashAggregate(commandContext, () -> select(commandContext, ACTIVITY_BUCKETS, parameter))) {
+    for (BucketRow row : hashAggregate(commandContext, () -> this.<BucketRow>select(commandContext, ACTIVITY_BUCKETS, parameter))) {
       if (row.key == null) {
         continue;
       }
@@ -500,7 +500,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       histograms.computeIfAbsent(row.key, k -> new Histogram())
           .add(row.bucket, row.count, row.total, row.minimum, row.maximum, row.withinTarget);
     }
-    for (ActivityCountRow row : select(commandContext, ACTIVITY_RUNNING, parameter)) {
+    for (ActivityCountRow row : this.<ActivityCountRow>select(commandContext, ACTIVITY_RUNNING, parameter)) {
       if (row.activityId == null) {
         continue;
       }
@@ -539,7 +539,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
     for (int offset = 0; offset < checks.size(); offset += RUNNING_CHECKS_PER_STATEMENT) {
       parameter.activitySince = new ArrayList<>(checks.subList(offset,
           Math.min(checks.size(), offset + RUNNING_CHECKS_PER_STATEMENT)));
-      for (KeyCountRow row : select(commandContext, RUNNING_SINCE, parameter)) {
+      for (KeyCountRow row : this.<KeyCountRow>select(commandContext, RUNNING_SINCE, parameter)) {
         ActivityAnalytics activity = activities.get(row.key);
         if (activity != null) {
           // Activities missing from the result keep their previous runningOverP90.
@@ -566,7 +566,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       }
     }
 
-    for (KeyCountRow row : select(commandContext, INCIDENTS, parameter)) {
+    for (KeyCountRow row : this.<KeyCountRow>select(commandContext, INCIDENTS, parameter)) {
       if (row.key == null) {
         continue;
       }
@@ -606,7 +606,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       AnalyticsParameter parameter) {
     Set<String> multiInstance = multiInstanceActivities(commandContext, parameter);
     List<ActivityRework> rework = new ArrayList<>();
-    for (KeyCountRow row : select(commandContext, REPEATS, parameter)) {
+    for (KeyCountRow row : this.<KeyCountRow>select(commandContext, REPEATS, parameter)) {
       // Repeats of multi-instance activities are expected iterations, not rework.
       if (row.key == null || multiInstance.contains(row.key)) {
         continue;
@@ -713,7 +713,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       // A key that yields no index from 0 to periods − 1 is never read below.
       buckets.forEach((key, histogram) -> byPeriod.put(period(key), histogram));
       Map<Integer, Long> started = new HashMap<>();
-      for (KeyCountRow row : select(commandContext, TREND_STARTED, parameter)) {
+      for (KeyCountRow row : this.<KeyCountRow>select(commandContext, TREND_STARTED, parameter)) {
         started.put(period(row.key), row.count);
       }
       List<PeriodAnalytics> trend = new ArrayList<>();

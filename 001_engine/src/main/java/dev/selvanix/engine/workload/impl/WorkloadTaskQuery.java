@@ -30,7 +30,6 @@ public class WorkloadTaskQuery extends TaskQueryImpl {
    */
   public void prepare(CommandContext commandContext) {
     decideAuthorizationJoinType(commandContext);
-    getAuthCheck().setAuthorizationTypeRange(true);
   }
 
   public Date getLoadOverdueBefore() {

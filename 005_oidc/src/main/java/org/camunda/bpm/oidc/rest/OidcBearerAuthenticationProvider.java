@@ -1,5 +1,7 @@
 package org.camunda.bpm.oidc.rest;
 
+import dev.selvanix.engine.identity.CanonicalUserIds;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -94,6 +96,14 @@ public class OidcBearerAuthenticationProvider extends HttpBasicAuthenticationPro
     }
     if (claimRules.mapsTenants()) {
       result.setTenants(claimRules.tenants(claims));
+    }
+    return result;
+  }
+
+  /** An authenticated user id is spelled as the identity service of the engine knows it. */
+  protected AuthenticationResult withCanonicalUserId(AuthenticationResult result, ProcessEngine engine) {
+    if (result.isAuthenticated()) {
+      result.setAuthenticatedUser(CanonicalUserIds.of(engine, result.getAuthenticatedUser()));
     }
     return result;
   }

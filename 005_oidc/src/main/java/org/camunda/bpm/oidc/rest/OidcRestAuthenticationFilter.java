@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.camunda.bpm.engine.ProcessEngine;
 import org.camunda.bpm.engine.rest.security.auth.ProcessEngineAuthenticationFilter;
@@ -27,6 +28,12 @@ import org.camunda.bpm.oidc.OidcSettings;
 public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFilter {
 
   private static final Logger LOG = Logger.getLogger(OidcRestAuthenticationFilter.class.getName());
+
+  /** A request carrying this attribute was authenticated before it reached this filter. */
+  public static final String AUTHENTICATED_REQUEST_ATTRIBUTE = OidcRestAuthenticationFilter.class.getName() + ".AUTHENTICATED";
+
+  /** Path parameters such as {@code ;jsessionid=...}, stripped from each segment. */
+  protected static final Pattern PATH_PARAMETERS = Pattern.compile(";[^/]*");
 
   protected boolean enabled;
 
@@ -165,6 +172,10 @@ public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFil
     } catch (RuntimeException e) {
       return null;
     }
+  }
+
+  protected String removePathParameters(String path) {
+    return PATH_PARAMETERS.matcher(path).replaceAll("");
   }
 
   public boolean isEnabled() {

@@ -139,9 +139,10 @@ public class OidcAuthenticationFilter extends ContainerBasedAuthenticationFilter
   }
 
   @Override
-  protected String extractEngineName(String requestMethod, String requestUri) {
+  protected String extractEngineName(HttpServletRequest request) {
     // The extra patterns are tried only when the standard URL structure yields no engine.
-    String engineName = super.extractEngineName(requestMethod, requestUri);
+    String engineName = super.extractEngineName(request);
+    String requestUri = getRequestUri(request);
     if (engineName == null && requestUri != null) {
       Matcher matcher = API_AUTH_USER.matcher(requestUri);
       if (matcher.matches()) {

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import org.camunda.bpm.oidc.ClaimRules;
 import org.camunda.bpm.oidc.OidcSettings;
+import org.camunda.bpm.webapp.impl.security.InitialSetup;
 import org.camunda.bpm.webapp.impl.util.ServletContextUtil;
 
 /**
@@ -83,7 +84,7 @@ public class OidcLoginFilter implements Filter {
     init(OidcSettings.load(filterConfig.getInitParameter("config-file")), null);
     if (enabled) {
       // Users come from the identity provider: no initial administrator setup
-      ServletContextUtil.setInitialSetupEnabled(false, filterConfig.getServletContext());
+      InitialSetup.setEnabled(false, filterConfig.getServletContext());
     }
   }
 
@@ -129,7 +130,7 @@ public class OidcLoginFilter implements Filter {
     }
 
     // Password login is not available under single sign-on
-    ServletContextUtil.setInitialSetupEnabled(false, req.getServletContext());
+    InitialSetup.setEnabled(false, req.getServletContext());
     if (matches(PASSWORD_LOGIN, path, resolved)) {
       resp.sendError(HttpServletResponse.SC_FORBIDDEN);
       return;

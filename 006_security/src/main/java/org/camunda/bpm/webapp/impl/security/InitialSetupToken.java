@@ -9,8 +9,6 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.UnaryOperator;
 
-import org.camunda.bpm.webapp.impl.WebappLogger;
-
 /**
  * The secret that has to be presented during the initial setup of an instance.
  *
@@ -39,7 +37,7 @@ public final class InitialSetupToken
   /** Minimum length of a configured token; shorter ones are refused. */
   static final int MIN_CONFIGURED_LENGTH = 16;
 
-  private static final WebappLogger LOGGER = WebappLogger.INSTANCE;
+  private static final WebappSecurityLogger LOGGER = WebappSecurityLogger.INSTANCE;
 
   private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -11,7 +11,6 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 
-import org.camunda.bpm.dmn.engine.impl.DmnEngineLogger;
 
 /**
  * Holds the bindings for using a closeable Graal.js engine in multiple scripts.
@@ -19,7 +18,7 @@ import org.camunda.bpm.dmn.engine.impl.DmnEngineLogger;
  */
 public class GraalJsScriptSession implements AutoCloseable {
 
-  protected static final DmnEngineLogger LOG = DmnEngineLogger.ENGINE_LOGGER;
+  protected static final ScriptSessionLogger LOG = ScriptSessionLogger.SCRIPT_LOGGER;
 
   public static final String GRAAL_JS_ENGINE_NAME = "Graal.js";
 

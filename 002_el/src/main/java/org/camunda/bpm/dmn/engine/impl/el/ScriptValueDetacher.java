@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import org.camunda.bpm.dmn.engine.impl.DmnEngineLogger;
 
 /**
  * Copies GraalJS polyglot values to plain Java values.
@@ -23,7 +22,7 @@ import org.camunda.bpm.dmn.engine.impl.DmnEngineLogger;
  */
 public class ScriptValueDetacher {
 
-  protected static final DmnEngineLogger LOG = DmnEngineLogger.ENGINE_LOGGER;
+  protected static final ScriptSessionLogger LOG = ScriptSessionLogger.SCRIPT_LOGGER;
 
   /**
    * Polyglot values are recognized by class-name prefix, and the Graal API is called reflectively,

@@ -28,7 +28,7 @@ import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.camunda.bpm.engine.impl.interceptor.CommandContext;
 import org.camunda.bpm.engine.impl.persistence.entity.IdentityInfoEntity;
 import org.camunda.bpm.engine.impl.persistence.entity.IdentityInfoManager;
-import org.camunda.bpm.webapp.impl.WebappLogger;
+import org.camunda.bpm.webapp.impl.security.WebappSecurityLogger;
 
 /**
  * Keeps one JSON document per user in ACT_ID_INFO user info rows: the Base64 text cut into chunk
@@ -38,7 +38,7 @@ import org.camunda.bpm.webapp.impl.WebappLogger;
 public class UserPreferencesStore
 {
 
-  protected static final WebappLogger LOGGER = WebappLogger.INSTANCE;
+  protected static final WebappSecurityLogger LOGGER = WebappSecurityLogger.INSTANCE;
 
   /** Our namespace inside the engine's own {@code ACT_ID_INFO} table. */
   public static final String KEY_PREFIX = "selvanix.prefs.";
