@@ -1,6 +1,7 @@
 package dev.selvanix.engine.foureyes;
 
 import dev.selvanix.engine.foureyes.impl.CheckedTasks;
+import dev.selvanix.engine.foureyes.impl.FourEyesBatchJobHandlers;
 import dev.selvanix.engine.foureyes.impl.FourEyesBpmnParseListener;
 import dev.selvanix.engine.foureyes.impl.FourEyesCommandChecker;
 
@@ -30,6 +31,12 @@ public class FourEyesPlugin implements ProcessEnginePlugin {
       configuration.setCustomSessionFactories(new ArrayList<>());
     }
     configuration.getCustomSessionFactories().add(new CheckedTasks.Factory());
+    // The batches of modification and restart record their creator as placer.
+    if (configuration.getCustomBatchJobHandlers() == null) {
+      configuration.setCustomBatchJobHandlers(new ArrayList<>());
+    }
+    configuration.getCustomBatchJobHandlers().add(new FourEyesBatchJobHandlers.Modification());
+    configuration.getCustomBatchJobHandlers().add(new FourEyesBatchJobHandlers.Restart());
   }
 
   @Override

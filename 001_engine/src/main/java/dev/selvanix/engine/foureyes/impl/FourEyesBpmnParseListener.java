@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.camunda.bpm.engine.BpmnParseException;
+import org.camunda.bpm.engine.delegate.ExecutionListener;
 import org.camunda.bpm.engine.delegate.TaskListener;
 import org.camunda.bpm.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
 import org.camunda.bpm.engine.impl.bpmn.parser.AbstractBpmnParseListener;
@@ -29,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * Turns the BPMN extension property {@code selvanix:fourEyes} on a user task into an enforced four-eyes
  * rule. The declared ids are collected in declaration order and resolved against the parsed process
  * definition once the whole process is parsed. Invalid references fail a new deployment; for other
- * deployments they are only logged. The guarded task gets the check listener, the checked steps get
- * the recording listener.
+ * deployments they are only logged. The guarded task gets the check listener and the placement
+ * listener, the checked steps get the recording listener.
  */
 public class FourEyesBpmnParseListener extends AbstractBpmnParseListener {
 
@@ -143,6 +144,9 @@ public class FourEyesBpmnParseListener extends AbstractBpmnParseListener {
       return;
     }
     declared.activity.setProperty(FourEyesRule.PROPERTY_RULE, new FourEyesRule(steps));
+    // records who places a token on the guarded task by modification or restart
+    declared.activity.addBuiltInListener(ExecutionListener.EVENTNAME_START,
+        FourEyesPlacementListener.INSTANCE);
     // check on completion of the guarded task, recorder on completion of each checked step
     TaskDefinition guarded = taskDefinition(declared.activity);
     // Each listener is added at most once per task definition.
