@@ -4,6 +4,7 @@ import dev.selvanix.engine.absence.impl.AbsenceBpmnParseListener;
 import dev.selvanix.engine.absence.impl.AbsenceCache;
 import dev.selvanix.engine.absence.impl.AbsenceCmmnTransformListener;
 import dev.selvanix.engine.absence.impl.AbsenceSettings;
+import dev.selvanix.engine.impl.MyBatisMappings;
 import dev.selvanix.engine.performance.impl.ExistingIndex;
 import dev.selvanix.engine.performance.impl.IndexAdvisor;
 import dev.selvanix.engine.performance.impl.RecommendedIndex;
@@ -81,7 +82,7 @@ public class AbsenceSubstitutionPlugin implements ProcessEnginePlugin {
 
   @Override
   public void postInit(ProcessEngineConfigurationImpl configuration) {
-    // nothing to do
+    MyBatisMappings.load(configuration, "dev/selvanix/engine/absence/Absence.xml");
   }
 
   @Override
