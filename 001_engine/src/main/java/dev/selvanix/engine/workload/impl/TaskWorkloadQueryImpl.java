@@ -255,7 +255,8 @@ public class TaskWorkloadQueryImpl implements TaskWorkloadQuery {
       // mapStatement applies the engine's statement mapping before the lookup.
       if (!mybatis.hasStatement(configuration.getDbSqlSessionFactory().mapStatement(statement))) {
         throw new WorkloadNotAvailableException("The workload statements are not mapped: the MyBatis mappings of the engine lack " +
-            "dev/selvanix/engine/workload/TaskWorkload.xml. Add it to the custom mappings.xml.");
+            "dev/selvanix/engine/workload/TaskWorkload.xml, which the process engine plugin " +
+            "dev.selvanix.engine.workload.TaskWorkloadPlugin loads at start. Add that plugin to the engine.");
       }
     }
   }
