@@ -11,7 +11,7 @@ public class WorkloadNotAvailableException extends ProcessEngineException {
   private static final long serialVersionUID = 1L;
 
   /**
-   * Raised before any statement runs, with the message naming the mapping file to add.
+   * Raised before any statement runs, with the message naming the mapping file and what loads it.
    */
   public WorkloadNotAvailableException(String message) {
     super(message);
