@@ -224,7 +224,7 @@ public class PerformanceAdvisorPlugin implements ProcessEnginePlugin {
         return jobExecutorActive;
     }
 
-    public void setJobExecutorActive(Boolean jobExecutorActive) {
+    public void setJobExecutorActive(boolean jobExecutorActive) {
         this.jobExecutorActive = jobExecutorActive;
     }
 
