@@ -163,12 +163,13 @@ public class OidcAuthenticationFilter extends ContainerBasedAuthenticationFilter
   }
 
   protected UserAuthentication createAuthentication(ProcessEngine engine, OidcLogin login, String userId) {
+    IdentityService identityService = engine.getIdentityService();
+    // Clears any identity bound to this thread before the group lookup and the authorization
+    // checks, so that they are not answered from that identity.
+    identityService.clearAuthentication();
+
     List<String> groups = groups(engine, login, userId);
     List<String> tenants = tenants(engine, login, userId);
-
-    IdentityService identityService = engine.getIdentityService();
-    // Clears any identity bound to this thread before the authorization checks.
-    identityService.clearAuthentication();
 
     // collect all the apps for which the user is authorized
     Set<String> apps = new LinkedHashSet<String>();
