@@ -10,6 +10,7 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.SignedJWT;
 
+import dev.selvanix.engine.identity.IdentityChanges;
 import dev.selvanix.stubs.oidc.OidcProviderStub;
 
 import java.net.CookieManager;
@@ -23,9 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
+import org.camunda.bpm.engine.IdentityService;
+import org.camunda.bpm.engine.ProcessEngine;
 import org.camunda.bpm.oidc.OidcSettings;
 import org.camunda.bpm.oidc.web.OidcClient;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -41,6 +45,9 @@ class OidcTest {
 
   @LocalServerPort
   int port;
+
+  @Autowired
+  ProcessEngine engine;
 
   @DynamicPropertySource
   static void provider(DynamicPropertyRegistry registry) throws Exception {
@@ -146,6 +153,16 @@ class OidcTest {
 
     assertThatThrownBy(() -> client.completeLogin(code, replayed, callback))
         .isInstanceOf(OidcClient.OidcException.class).hasMessageContaining("nonce");
+  }
+
+  @Test
+  void identityChangesReachTheCanonicalUserIds() {
+    IdentityService identityService = engine.getIdentityService();
+    long before = IdentityChanges.generation(identityService);
+
+    identityService.saveUser(identityService.newUser("hanna"));
+
+    assertThat(IdentityChanges.generation(identityService)).isGreaterThan(before);
   }
 
   /** Opens the page, is sent to the stand-in's form, signs in there and follows the way back. */
