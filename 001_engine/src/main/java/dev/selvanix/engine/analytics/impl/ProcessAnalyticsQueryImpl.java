@@ -280,7 +280,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
     // A value of 0 or less means no analytics timeout is set, so only the engine timeout can
     // apply.
     String limit = seconds > 0
-        ? seconds + " s (selvanix.analytics.statement-timeout or a lower jdbcStatementTimeout of the engine)"
+        ? seconds + " s (selvanix.analytics.statementTimeoutSeconds or a lower jdbcStatementTimeout of the engine)"
         : "the jdbcStatementTimeout of the engine";
     return new AnalyticsTimeoutException("The analytics of process "
         + processDefinitionKey + " were not read: a statement ran longer than "
@@ -438,7 +438,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
         throw new AnalyticsNotAvailableException("The analytics statements are not mapped:"
             + " the MyBatis mappings of the engine lack"
             + " dev/selvanix/engine/analytics/ProcessAnalytics.xml."
-            + " Add it to the custom mappings.xml.");
+            + " Register the ProcessAnalyticsPlugin with the engine; it loads them.");
       }
     }
   }

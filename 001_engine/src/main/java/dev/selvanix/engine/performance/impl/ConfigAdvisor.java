@@ -218,7 +218,7 @@ public class ConfigAdvisor {
                 + " of Run sets 300). queryMaxResultsLimit (...query-max-results-limit) limits how"
                 + " many rows one query of a signed-in user may list, once every client pages. The"
                 + " process analytics have a statement timeout of their own"
-                + " (selvanix.analytics.statement-timeout, 120 s).");
+                + " (selvanix.analytics.statementTimeoutSeconds, 120 s).");
     }
 
     protected static void jobsWithoutDueDate(ProcessEngineConfigurationImpl configuration, List<String> warnings) {
