@@ -1,0 +1,2 @@
+drop table SELVANIX_AUDIT_HEAD;
+drop table SELVANIX_AUDIT_EVENT;
