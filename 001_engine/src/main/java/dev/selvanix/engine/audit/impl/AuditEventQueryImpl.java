@@ -177,13 +177,13 @@ public class AuditEventQueryImpl implements AuditEventQuery {
     }
 
     @Override
-    public long forEach(final int maxResults, final Consumer<? super AuditEvent> consumer) {
+    public long forEach(final int pageSize, final Consumer<? super AuditEvent> consumer) {
         return commandExecutor.execute(commandContext -> {
                     AuditAuthorization.checkRead(commandContext);
                     // The consumer is called inside the command, while the store iterates the
                     // results.
                     return AuditStore.forEach(commandContext,
-                            settings, this, AuditAuthorization.readableTenants(commandContext), maxResults,
+                            settings, this, AuditAuthorization.readableTenants(commandContext), pageSize,
                             consumer::accept);
                 });
     }

@@ -780,17 +780,17 @@ public final class AuditStore {
     }
 
     /**
-     * Streams at most <code>maxResults</code> matching records to a consumer without loading them
-     * all at once. Returns the count of the delivered records.
+     * Streams all matching records to a consumer without loading them all at once, fetching
+     * <code>pageSize</code> rows at a time. Returns the count of the delivered records.
      */
     public static long forEach(final CommandContext commandContext, final AuditSettings settings,
-                               final AuditEventQueryImpl query, final List<String> tenants, final int maxResults,
+                               final AuditEventQueryImpl query, final List<String> tenants, final int pageSize,
                                final Consumer<AuditRecord> consumer) {
-        if (maxResults <= 0) {
+        if (pageSize <= 0) {
             return 0L;
         }
         final List<Object> parameters = new ArrayList<>();
-        final String sql = selectSql(settings, query, tenants, 0L, maxResults, parameters);
+        final String sql = selectSql(settings, query, tenants, 0L, Integer.MAX_VALUE, parameters);
         final Connection connection = connection(commandContext);
         long count = 0L;
         // Streaming relies on a forward-only, read-only result, so rows come one batch at a time
@@ -799,10 +799,9 @@ public final class AuditStore {
                 ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
             bind(select, parameters);
             timeout(select, settings.getQueryTimeoutSeconds());
-            select.setFetchSize(streamingFetchSize(connection));
+            select.setFetchSize(streamingFetchSize(connection, pageSize));
             try (ResultSet result = select.executeQuery()) {
-                // The count is checked before next(), so no row beyond maxResults is fetched.
-                while (count < maxResults && result.next()) {
+                while (result.next()) {
                     consumer.accept(read(result));
                     count++;
                 }
@@ -815,20 +814,20 @@ public final class AuditStore {
 
     /**
      * The fetch size for streaming a result: {@link Integer#MIN_VALUE} for the MySQL driver,
-     * which streams a forward-only, read-only result only with that size; {@link #FETCH_SIZE}
+     * which streams a forward-only, read-only result only with that size; the page size
      * otherwise.
      */
-    static int streamingFetchSize(final Connection connection) {
+    static int streamingFetchSize(final Connection connection, final int pageSize) {
         try {
             final String driver = connection.getMetaData().getDriverName();
             if (driver == null || !driver.toLowerCase(Locale.ROOT).contains("mysql connector")) {
-                return FETCH_SIZE;
+                return pageSize;
             }
             // Integer.MIN_VALUE is the MySQL driver's signal to stream row by row. Any other
-            // driver, or a failure while reading the metadata, gets FETCH_SIZE.
+            // driver, or a failure while reading the metadata, gets the page size.
             return Integer.MIN_VALUE;
         } catch (SQLException | RuntimeException e) {
-            return FETCH_SIZE;
+            return pageSize;
         }
     }
 
