@@ -24,6 +24,7 @@ import org.camunda.bpm.engine.ProcessEngine;
 import org.camunda.bpm.engine.ProcessEngineException;
 import org.camunda.bpm.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.camunda.bpm.engine.impl.cfg.ProcessEnginePlugin;
+import org.camunda.bpm.engine.impl.context.Context;
 import org.camunda.bpm.engine.impl.history.HistoryLevel;
 import org.camunda.bpm.engine.impl.history.handler.CompositeHistoryEventHandler;
 import org.camunda.bpm.engine.impl.interceptor.Command;
@@ -146,6 +147,10 @@ public class AuditTrailPlugin implements ProcessEnginePlugin {
       public <T> T execute(Command<T> command) {
         if (ENGINE_CLOSE_COMMAND.equals(command.getClass().getName())) {
           List.copyOf(closeListeners).forEach(listener -> listener.accept(null));
+          // the tables of the audit trail are dropped with the engine's
+          if ("create-drop".equals(config.getDatabaseSchemaUpdate())) {
+            AuditStore.dropTables(Context.getCommandContext());
+          }
         }
         return next.execute(command);
       }
