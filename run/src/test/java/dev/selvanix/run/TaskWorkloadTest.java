@@ -69,13 +69,15 @@ class TaskWorkloadTest {
   }
 
   @Test
-  void restRejectsMoreThan200Ids() {
+  void restRejectsMoreThan200IdsAndEmptyIds() {
     List<String> ids = new ArrayList<>();
     for (int i = 0; i <= TaskWorkloadQuery.MAX_IDS; i++) {
       ids.add("g" + i);
     }
-    assertThat(rest.getForEntity("/engine-rest/task/workload?groupIdIn=" + String.join(",", ids), String.class)
-        .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+    for (String parameters : List.of("groupIdIn=" + String.join(",", ids), "userIdIn=u1,,u2", "groupIdIn=&userIdIn=u1")) {
+      assertThat(rest.getForEntity("/engine-rest/task/workload?" + parameters, String.class).getStatusCode())
+          .isEqualTo(HttpStatus.BAD_REQUEST);
+    }
   }
 
   @Test

@@ -154,8 +154,13 @@ public class AnalyticsRestServiceImpl extends AbstractRestProcessEngineAware imp
 
   /** A list parameter, repeated and/or comma-separated. */
   protected static List<String> list(MultivaluedMap<String, String> queryParameters, String name) {
-    // For example, "a, b,,c" plus a repeated "d" gives [a, b, c, d]. Blank parts are dropped, and
-    // an absent parameter gives an empty immutable list.
+    return list(queryParameters, name, false);
+  }
+
+  /** A list parameter as above; with {@code keepEmpty} its empty parts stay for the caller to refuse. */
+  protected static List<String> list(MultivaluedMap<String, String> queryParameters, String name, boolean keepEmpty) {
+    // For example, "a, b,,c" plus a repeated "d" gives [a, b, c, d]. Blank parts are dropped unless
+    // keepEmpty (then [a, b, "", c, d]), and an absent parameter gives an empty immutable list.
     List<String> values = queryParameters.get(name);
     if (values == null) {
       return Collections.emptyList();
@@ -163,7 +168,7 @@ public class AnalyticsRestServiceImpl extends AbstractRestProcessEngineAware imp
     List<String> result = new ArrayList<>();
     for (String value : values) {
       for (String part : value.split(",")) {
-        if (!part.trim().isEmpty()) {
+        if (keepEmpty || !part.trim().isEmpty()) {
           result.add(part.trim());
         }
       }

@@ -43,9 +43,9 @@ public class SelvanixTaskRestServiceImpl extends TaskRestServiceImpl {
   public TaskWorkloadDto getWorkload(@Context UriInfo uriInfo) {
     MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
     TaskWorkloadQuery query = TaskWorkloads.query(getProcessEngine())
-        .groupIdIn(list(queryParameters, "groupIdIn"))
-        .userIdIn(list(queryParameters, "userIdIn"))
-        .tenantIdIn(list(queryParameters, "tenantIdIn").toArray(new String[0]));
+        .groupIdIn(list(queryParameters, "groupIdIn", true))
+        .userIdIn(list(queryParameters, "userIdIn", true))
+        .tenantIdIn(list(queryParameters, "tenantIdIn", true).toArray(new String[0]));
     String overdueBefore = queryParameters.getFirst("overdueBefore");
     if (overdueBefore != null && !overdueBefore.isEmpty()) {
       DateConverter converter = new DateConverter();
