@@ -44,6 +44,12 @@ class PerformanceAdvisorTest {
   }
 
   @Test
+  void theStartTellsTheAdvisorThatTheJobExecutorRuns() {
+    // default settings: 10 pooled connections for up to 10 job threads, without job-executor-active
+    assertThat(advisor.getWarnings()).anyMatch(warning -> warning.startsWith(ConfigAdvisor.SMALL_POOL));
+  }
+
+  @Test
   void indexCheckOffLeavesTheConfigurationCheck() {
     advisor.setIndexCheck("off");
     try {
