@@ -5,10 +5,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import dev.selvanix.engine.performance.PerformanceAdvisorPlugin;
 import dev.selvanix.engine.performance.impl.ConfigAdvisor;
+import dev.selvanix.engine.performance.impl.ExistingIndex;
+import dev.selvanix.engine.performance.impl.IndexCatalog;
+import java.util.List;
+import java.util.Map;
 import org.camunda.bpm.engine.ProcessEngine;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -41,6 +46,13 @@ class PerformanceAdvisorTest {
     }
     advisor.postProcessEngineBuild(engine);
     assertThat(advisor.getWarnings()).anyMatch(warning -> warning.startsWith(MISSING_INDEXES));
+  }
+
+  @Test
+  void theH2CatalogLeavesTheNullsOrderUnknown() {
+    Map<String, List<ExistingIndex>> indexes = jdbc.execute((ConnectionCallback<Map<String, List<ExistingIndex>>>)
+        connection -> new IndexCatalog(IndexCatalog.H2, null, "").readFromCatalog(connection, List.of("ACT_RU_JOB")));
+    assertThat(indexes.get("ACT_RU_JOB")).isNotEmpty().flatExtracting(ExistingIndex::getNullsFirst).containsOnlyNulls();
   }
 
   @Test

@@ -186,8 +186,9 @@ public class IndexCatalog {
 
           // wasNull reports on the last value read, so it must follow getInt(8) directly. Dialects
           // that select null here give an unknown direction.
+          String column = rows.getString(3);
           int nullsFirst = rows.getInt(8);
-          index.addColumn(rows.getString(3), rows.wasNull() ? null : (nullsFirst == 1));
+          index.addColumn(column, rows.wasNull() ? null : (nullsFirst == 1));
 
           // One unusable row marks the whole index unusable.
           if (rows.getInt(5) == 0) {
