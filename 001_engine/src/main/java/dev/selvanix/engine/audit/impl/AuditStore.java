@@ -798,6 +798,10 @@ public final class AuditStore {
         try (PreparedStatement select = connection.prepareStatement(sql,
                 ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
             bind(select, parameters);
+            // Not made by prepare(), so a running deadline is applied here as prepare() does.
+            if (STATEMENT_DEADLINE.get() != null) {
+                select.setQueryTimeout(bounded(0));
+            }
             timeout(select, settings.getQueryTimeoutSeconds());
             select.setFetchSize(streamingFetchSize(connection, pageSize));
             try (ResultSet result = select.executeQuery()) {
