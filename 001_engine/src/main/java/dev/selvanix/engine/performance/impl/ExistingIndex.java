@@ -91,8 +91,9 @@ public class ExistingIndex {
      * Canonical form of a boolean predicate, so two catalog renderings of the
      * same partial index compare equal.
      *
-     * <p>Uppercases, drops PostgreSQL type casts ({@code ::text}), parentheses,
-     * brackets and quoting ({@code "..."}, backticks), splits conjuncts on
+     * <p>Uppercases, drops PostgreSQL type casts ({@code ::text}), parentheses
+     * (unless an {@code OR} needs them), brackets and quoting ({@code "..."},
+     * backticks), splits conjuncts on
      * {@code AND}, strips all whitespace and sorts the conjuncts, so
      * {@code n = 1 and x is not null} and {@code (X IS NOT NULL and (N = 1))}
      * are recognized as the same.</p>
@@ -107,8 +108,9 @@ public class ExistingIndex {
         // strip type casts such as `'x'::text` or `::character varying`
         upper = upper.replaceAll("::[A-Z_]+(\\s+(VARYING|PRECISION))?", "");
         // Drop grouping parens, brackets and identifier quotes so `((A = 1) and (B = 2))` and
-        // `A = 1 and B = 2` normalize alike.
-        upper = upper.replaceAll("[()\\[\\]\"`]", " ");
+        // `A = 1 and B = 2` normalize alike. Next to an OR the parens decide the grouping, so
+        // `(A OR B) AND C` and `A OR (B AND C)` keep them and stay apart.
+        upper = upper.replaceAll(upper.matches("(?s).*\\bOR\\b.*") ? "[\\[\\]\"`]" : "[()\\[\\]\"`]", " ");
         List<String> terms = new ArrayList<>();
         // The split needs whitespace around AND. An identifier such as BRAND is not split, and OR
         // is never split, so OR predicates stay one term.
