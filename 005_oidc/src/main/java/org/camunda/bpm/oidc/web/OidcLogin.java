@@ -112,8 +112,13 @@ public class OidcLogin
   protected void register(HttpSession session) {
     for (String key : keys()) {
       // A login with both identifiers is registered under both keys; one with neither is never
-      // registered.
-      SESSIONS.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(session);
+      // registered. The add runs inside compute, so an unregister that drops the key's set at the
+      // same moment cannot drop it from under the add.
+      SESSIONS.compute(key, (k, set) -> {
+        Set<HttpSession> sessions = set == null ? ConcurrentHashMap.newKeySet() : set;
+        sessions.add(session);
+        return sessions;
+      });
     }
   }
 
