@@ -794,14 +794,10 @@ public final class AuditStore {
         final Connection connection = connection(commandContext);
         long count = 0L;
         // Streaming relies on a forward-only, read-only result, so rows come one batch at a time
-        // rather than all at once.
-        try (PreparedStatement select = connection.prepareStatement(sql,
-                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
+        // rather than all at once. prepare() gives that result, JDBC's default, and keeps to a
+        // running deadline.
+        try (PreparedStatement select = prepare(connection, sql)) {
             bind(select, parameters);
-            // Not made by prepare(), so a running deadline is applied here as prepare() does.
-            if (STATEMENT_DEADLINE.get() != null) {
-                select.setQueryTimeout(bounded(0));
-            }
             timeout(select, settings.getQueryTimeoutSeconds());
             select.setFetchSize(streamingFetchSize(connection, pageSize));
             try (ResultSet result = select.executeQuery()) {
