@@ -47,8 +47,8 @@ public class AuditHistoryEventHandler implements HistoryEventHandler {
     AuditRecord record = toRecord(commandContext, historyEvent);
     if (record != null) {
       // user-operation records are added with the flag off, all other records with it on
-      boolean flushOnAdd = !(historyEvent instanceof UserOperationLogEntryEventEntity);
-      session(commandContext).add(record, flushOnAdd);
+      boolean stampActor = !(historyEvent instanceof UserOperationLogEntryEventEntity);
+      session(commandContext).add(record, stampActor);
     }
   }
 
