@@ -51,9 +51,9 @@ public class AuditVerifier {
 
   /**
    * One reading of the whole chain. Returns {@code null} if the chain changed while it was read in a
-   * way that may explain a break, and {@code hidden} allows another reading.
+   * way that may explain a break, and {@code mayReadAgain} allows another reading.
    */
-  protected AuditVerification.Chain verifyChain(String chain, boolean hidden) {
+  protected AuditVerification.Chain verifyChain(String chain, boolean mayReadAgain) {
     long records = 0;
     long checkpoints = 0;
     long signed = 0;
@@ -282,7 +282,7 @@ public class AuditVerifier {
         if (!late.isEmpty()) {
           // When the first read was empty, the start was never checked: previousHash is null and
           // expected is 0. Late records must therefore be read from the start again.
-          if (records == 0 && firstSequence == 0 && hidden) {
+          if (records == 0 && firstSequence == 0 && mayReadAgain) {
             // nothing was visible at the first read: read the chain again
             return null;
           }
@@ -331,7 +331,7 @@ public class AuditVerifier {
     // Only breaks that a purge can explain lead to another reading, and only if a purge now
     // reaches beyond the one already known.
     if (firstBreak != null
-        && hidden
+        && mayReadAgain
         && ("sequence-gap".equals(firstBreak.getReason()) || "missing-start".equals(firstBreak.getReason()) || "purge-unattested".equals(firstBreak.getReason()))) {
       // a purge written while the chain was read may explain the break: read the chain again
       if (purgedSince(chain, purgedThrough)) {
