@@ -160,18 +160,18 @@ public class AuditVerifier {
         if ("audit".equals(record.getType()) && "checkpoint".equals(record.getAction())) {
           checkpoints++;
           String signature = text(record.getDetails(), "hmac");
-          String spokenBy = text(record.getDetails(), "keyId");
+          String keyId = text(record.getDetails(), "keyId");
           Long interval = number(record.getDetails(), "interval");
-          byte[] key = settings.keyOf(spokenBy);
+          byte[] key = settings.keyOf(keyId);
           if (key == null) {
             // In an unsigned deployment a checkpoint without a configured key is passed but not
             // counted as signed. A retired key is accepted only until a checkpoint of the current
             // key has been seen.
-            if (settings.isSigned() && (!settings.isRetiredKeyId(spokenBy) || sighted)) {
+            if (settings.isSigned() && (!settings.isRetiredKeyId(keyId) || sighted)) {
               // in a signed chain a checkpoint without a configured key breaks the chain, unless its
               // key is retired and no checkpoint of the current key came before it
               firstBreak =
-                  spokenBy == null
+                  keyId == null
                       ? new AuditVerification.Break(
                           chain,
                           record.getSequence(),
@@ -186,7 +186,7 @@ public class AuditVerifier {
                           "Checkpoint "
                               + record.getSequence()
                               + " names key "
-                              + spokenBy
+                              + keyId
                               + ", which is neither the configured key nor a retired one: its signature was replaced, or the key was changed (see selvanix.audit.retired-key-ids).");
               break loop;
             }
@@ -234,7 +234,7 @@ public class AuditVerifier {
             }
             signed++;
             attested = true;
-            sighted |= settings.getKeyId().equals(spokenBy);
+            sighted |= settings.getKeyId().equals(keyId);
             periodInterval = interval == null ? 0 : interval;
             // periodStart is the last record covered by the newest valid checkpoint. It is
             // reported only with a signed verdict.
@@ -405,16 +405,16 @@ public class AuditVerifier {
         // a purge record asserts the loss, but does not prove it
         return Purge.UNATTESTED;
       }
-      String spokenBy = text(purge.getDetails(), "keyId");
+      String keyId = text(purge.getDetails(), "keyId");
       String signature = text(purge.getDetails(), "hmac");
-      byte[] key = settings.keyOf(spokenBy);
+      byte[] key = settings.keyOf(keyId);
       // The purge signature also covers the purge record's own id and sequence.
       if (key != null
           && signature != null
           && AuditChain.same(signature, AuditChain.hmacHex(key, AuditChain.purgeText(chain, through, throughHash, purge.getId(), purge.getSequence())))) {
         return Purge.SIGNED;
       }
-      if (key == null && settings.isRetiredKeyId(spokenBy)) {
+      if (key == null && settings.isRetiredKeyId(keyId)) {
         // signed with a retired key: the signature cannot be checked any more
         mine = Purge.UNATTESTED;
         continue;
