@@ -394,7 +394,7 @@ public class AuditVerifier {
    */
   protected Purge purgeBefore(String chain, AuditRecord first) {
     List<AuditRecord> purges = commandExecutor.execute(commandContext -> AuditStore.purges(commandContext, settings, chain));
-    Purge mine = Purge.NONE;
+    Purge verdict = Purge.NONE;
     for (AuditRecord purge : purges) {
       Long through = number(purge.getDetails(), "purgedThroughSeq");
       String throughHash = text(purge.getDetails(), "purgedThroughHash");
@@ -416,15 +416,15 @@ public class AuditVerifier {
       }
       if (key == null && settings.isRetiredKeyId(keyId)) {
         // signed with a retired key: the signature cannot be checked any more
-        mine = Purge.UNATTESTED;
+        verdict = Purge.UNATTESTED;
         continue;
       }
       // an unknown key or a wrong signature rejects it, unless another purge record vouches for it
-      if (mine == Purge.NONE) {
-        mine = Purge.REJECTED;
+      if (verdict == Purge.NONE) {
+        verdict = Purge.REJECTED;
       }
     }
-    return mine;
+    return verdict;
   }
 
   // simple searches in the JSON details, without a JSON library
