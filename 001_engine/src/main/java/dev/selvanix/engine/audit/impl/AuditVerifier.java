@@ -212,9 +212,9 @@ public class AuditVerifier {
                     : periodInterval == 0 || periodInterval == interval ? interval + 1 : periodInterval + interval;
             // A gap is noted even before the chain is attested, which denies the signed verdict
             // later.
-            boolean gapped2 = record.getSequence() - period > span;
-            gapped |= gapped2;
-            if (attested && gapped2) {
+            boolean gap = record.getSequence() - period > span;
+            gapped |= gap;
+            if (attested && gap) {
               // Reported where the checkpoint was due: a period of 0 with span 101 gives record
               // 101.
               firstBreak =
