@@ -342,7 +342,7 @@ public class AuditVerifier {
     // A signed verdict needs all of these: every checkpoint signed, no gap even before
     // attestation, any purge signed, and at least one signed checkpoint when records exist. An
     // empty chain in a signed deployment counts as signed.
-    boolean signedTrue = firstBreak == null && settings.isSigned() && signed == checkpoints && !gapped && (purgedThrough == 0 || purgeSigned) && (records == 0 || signed > 0);
+    boolean authenticated = firstBreak == null && settings.isSigned() && signed == checkpoints && !gapped && (purgedThrough == 0 || purgeSigned) && (records == 0 || signed > 0);
     return new AuditVerification.Chain(
         chain,
         records,
@@ -353,8 +353,8 @@ public class AuditVerifier {
         signed,
         purgedThrough,
         purgeSigned,
-        signedTrue,
-        signedTrue ? periodStart : 0,
+        authenticated,
+        authenticated ? periodStart : 0,
         firstBreak);
   }
 
