@@ -61,7 +61,7 @@ public class AuditVerifier {
     boolean purgeSigned = false;
     long period = 0;
     long periodInterval = 0;
-    long periodStart = 0;
+    long authenticatedThrough = 0;
     // Only a signed deployment that rejects unchecked signatures demands checkpoints from the
     // start. Otherwise missing checkpoints break the chain only after the first valid signed
     // checkpoint. Before that they are only noted in gapped.
@@ -236,9 +236,9 @@ public class AuditVerifier {
             attested = true;
             sighted |= settings.getKeyId().equals(keyId);
             periodInterval = interval == null ? 0 : interval;
-            // periodStart is the last record covered by the newest valid checkpoint. It is
+            // authenticatedThrough is the last record covered by the newest valid checkpoint. It is
             // reported only with a signed verdict.
-            periodStart = record.getSequence() - 1;
+            authenticatedThrough = record.getSequence() - 1;
           }
           // Every checkpoint restarts the distance, including one passed without a key. Its
           // interval then no longer widens the next span.
@@ -354,7 +354,7 @@ public class AuditVerifier {
         purgedThrough,
         purgeSigned,
         authenticated,
-        authenticated ? periodStart : 0,
+        authenticated ? authenticatedThrough : 0,
         firstBreak);
   }
 
