@@ -66,7 +66,7 @@ public class AuditVerifier {
     // start. Otherwise missing checkpoints break the chain only after the first valid signed
     // checkpoint. Before that they are only noted in gapped.
     boolean attested = settings.isSigned() && !settings.acceptsUncheckedSignatures();
-    boolean sighted = false;
+    boolean currentKeySeen = false;
     boolean gapped = false;
     long firstSequence = 0;
     long expected = 0;
@@ -167,7 +167,7 @@ public class AuditVerifier {
             // In an unsigned deployment a checkpoint without a configured key is passed but not
             // counted as signed. A retired key is accepted only until a checkpoint of the current
             // key has been seen.
-            if (settings.isSigned() && (!settings.isRetiredKeyId(keyId) || sighted)) {
+            if (settings.isSigned() && (!settings.isRetiredKeyId(keyId) || currentKeySeen)) {
               // in a signed chain a checkpoint without a configured key breaks the chain, unless its
               // key is retired and no checkpoint of the current key came before it
               firstBreak =
@@ -234,7 +234,7 @@ public class AuditVerifier {
             }
             signed++;
             attested = true;
-            sighted |= settings.getKeyId().equals(keyId);
+            currentKeySeen |= settings.getKeyId().equals(keyId);
             periodInterval = interval == null ? 0 : interval;
             // authenticatedThrough is the last record covered by the newest valid checkpoint. It is
             // reported only with a signed verdict.
