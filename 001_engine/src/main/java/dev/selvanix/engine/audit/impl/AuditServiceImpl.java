@@ -322,7 +322,7 @@ public class AuditServiceImpl implements AuditService {
     // A batch that reached the end of the purgeable records checkpoints the tail, as long as
     // only purge markers and checkpoints follow the purged range.
     if (range.complete && onlyPurgeRecordsAfter(commandContext, settings, chainId, through, purge.getSequence())) {
-      AuditStore.checkpointTail(commandContext, settings, chainId, 5);
+      AuditStore.checkpointTail(commandContext, settings, chainId, AuditCheckpointer.LOCK_TIMEOUT_SECONDS);
     }
     LOG.info("Audit trail chain {}: purged records {} to {} (last hash {})",
       chainId, from, through, range.throughHash);
