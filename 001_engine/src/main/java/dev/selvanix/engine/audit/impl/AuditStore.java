@@ -179,7 +179,7 @@ public final class AuditStore {
         final long left = Math.max(1L, TimeUnit.NANOSECONDS.toSeconds(deadline - System.nanoTime()));
         // A given timeout of zero or less counts as unlimited here, so only the deadline bounds
         // the statement.
-        return (int) Math.min(seconds > 0 ? seconds : 2147483647L, left);
+        return (int) Math.min(seconds > 0 ? seconds : Integer.MAX_VALUE, left);
     }
 
     /**
