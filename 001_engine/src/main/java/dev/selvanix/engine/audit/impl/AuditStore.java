@@ -87,11 +87,11 @@ public final class AuditStore {
         return commandContext.getDbSqlSession().getSqlSession().getConnection();
     }
 
-    static String events(final AuditSettings settings) {
+    static String eventTable(final AuditSettings settings) {
         return settings.getTablePrefix() + EVENT_TABLE;
     }
 
-    static String heads(final AuditSettings settings) {
+    static String headTable(final AuditSettings settings) {
         return settings.getTablePrefix() + HEAD_TABLE;
     }
 
@@ -295,7 +295,7 @@ public final class AuditStore {
     static void moveHead(final Connection connection, final AuditSettings settings,
             final String chainId, final long sequence, final String hash, final long time)
             throws SQLException {
-        try (PreparedStatement update = prepare(connection, "update " + heads(settings)
+        try (PreparedStatement update = prepare(connection, "update " + headTable(settings)
                 + " set SEQ_ = ?, HASH_ = ?, TIME_ = ? where CHAIN_ID_ = ?")) {
             update.setLong(1, sequence);
             update.setString(2, hash);
@@ -477,7 +477,7 @@ public final class AuditStore {
         }
         try {
             if (settings.getDatabaseType() != null && SELECT_FOR_UPDATE.contains(settings.getDatabaseType())) {
-                try (PreparedStatement select = prepare(connection, "select SEQ_, HASH_ from " + heads(settings)
+                try (PreparedStatement select = prepare(connection, "select SEQ_, HASH_ from " + headTable(settings)
                         + " where CHAIN_ID_ = ? for update")) {
                     select.setString(1, chainId);
                     timeout(select, lockTimeoutSeconds);
@@ -489,7 +489,7 @@ public final class AuditStore {
             // Updating SEQ_ to itself changes nothing but takes the row lock. If no row exists it
             // updates zero rows, and readHead then returns null.
             try (PreparedStatement lock = prepare(connection,
-                    "update " + heads(settings) + " set SEQ_ = SEQ_ where CHAIN_ID_ = ?")) {
+                    "update " + headTable(settings) + " set SEQ_ = SEQ_ where CHAIN_ID_ = ?")) {
                 lock.setString(1, chainId);
                 timeout(lock, lockTimeoutSeconds);
                 lock.executeUpdate();
@@ -554,8 +554,8 @@ public final class AuditStore {
      */
     static Head lastRecord(final Connection connection, final AuditSettings settings, final String chainId)
             throws SQLException {
-        try (PreparedStatement select = prepare(connection, "select SEQ_, HASH_ from " + events(settings)
-                + " where CHAIN_ID_ = ? and SEQ_ = (select max(SEQ_) from " + events(settings)
+        try (PreparedStatement select = prepare(connection, "select SEQ_, HASH_ from " + eventTable(settings)
+                + " where CHAIN_ID_ = ? and SEQ_ = (select max(SEQ_) from " + eventTable(settings)
                 + " where CHAIN_ID_ = ?)")) {
             select.setString(1, chainId);
             select.setString(2, chainId);
@@ -576,7 +576,7 @@ public final class AuditStore {
     static Head readHead(final Connection connection, final AuditSettings settings, final String chainId)
             throws SQLException {
         try (PreparedStatement select = prepare(connection,
-                "select SEQ_, HASH_ from " + heads(settings) + " where CHAIN_ID_ = ?")) {
+                "select SEQ_, HASH_ from " + headTable(settings) + " where CHAIN_ID_ = ?")) {
             select.setString(1, chainId);
             try (ResultSet result = select.executeQuery()) {
                 return result.next() ? new Head(chainId, result.getLong(1), result.getString(2)) : null;
@@ -592,7 +592,7 @@ public final class AuditStore {
             LOG.warn("The head of audit trail chain {} was missing; it is recreated from record {}", head.chainId, head.sequence);
         }
         try (PreparedStatement insert = prepare(connection,
-                "insert into " + heads(settings) + " (CHAIN_ID_, SEQ_, HASH_, TIME_) values (?, ?, ?, 0)")) {
+                "insert into " + headTable(settings) + " (CHAIN_ID_, SEQ_, HASH_, TIME_) values (?, ?, ?, 0)")) {
             insert.setString(1, head.chainId);
             insert.setLong(2, head.sequence);
             insert.setString(3, head.hash);
@@ -624,7 +624,7 @@ public final class AuditStore {
             final List<AuditRecord> records) throws SQLException {
         final boolean national = settings.isNationalCharacterColumns();
         try (PreparedStatement insert = prepare(connection,
-                "insert into " + events(settings) + " (" + COLUMNS + ") values "
+                "insert into " + eventTable(settings) + " (" + COLUMNS + ") values "
                 + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
             for (final AuditRecord record : records) {
                 // The binding order must follow COLUMNS exactly: 19 placeholders, with the hash
@@ -715,7 +715,7 @@ public final class AuditStore {
         final String order = query.isOldestFirst()
                 ? "TIME_ asc, CHAIN_ID_ asc, SEQ_ asc"
                 : "TIME_ desc, CHAIN_ID_ desc, SEQ_ desc";
-        final String sql = "select " + COLUMNS + " from " + events(settings) + where + " order by " + order;
+        final String sql = "select " + COLUMNS + " from " + eventTable(settings) + where + " order by " + order;
 
         // an unbounded read needs no paging clause
         if (firstResult <= 0 && maxResults >= Integer.MAX_VALUE) {
@@ -843,16 +843,16 @@ public final class AuditStore {
         // A limit of zero or less counts every matching row. A positive limit counts at most that
         // many, so with a limit of 1000 the result is min(matches, 1000).
         if (limit <= 0) {
-            return "select count(*) from " + events(settings) + where;
+            return "select count(*) from " + eventTable(settings) + where;
         }
         final String type = settings.getDatabaseType() == null ? "" : settings.getDatabaseType().toLowerCase(Locale.ROOT);
         final String rows;
         if (type.equals("mssql")) {
-            rows = "select top " + limit + " 1 as X_ from " + events(settings) + where;
+            rows = "select top " + limit + " 1 as X_ from " + eventTable(settings) + where;
         } else if (type.equals("oracle") || type.equals("db2")) {
-            rows = "select 1 as X_ from " + events(settings) + where + " fetch first " + limit + " rows only";
+            rows = "select 1 as X_ from " + eventTable(settings) + where + " fetch first " + limit + " rows only";
         } else {
-            rows = "select 1 as X_ from " + events(settings) + where + " limit " + limit;
+            rows = "select 1 as X_ from " + eventTable(settings) + where + " limit " + limit;
         }
         // The derived table carries an alias, which some databases require for a subselect in
         // from.
@@ -995,8 +995,8 @@ public final class AuditStore {
                 ids.add(head.chainId);
             }
             // The distinct chain ids of the records, one after the other
-            try (PreparedStatement first = prepare(connection, "select min(CHAIN_ID_) from " + events(settings));
-                    PreparedStatement next = prepare(connection, "select min(CHAIN_ID_) from " + events(settings)
+            try (PreparedStatement first = prepare(connection, "select min(CHAIN_ID_) from " + eventTable(settings));
+                    PreparedStatement next = prepare(connection, "select min(CHAIN_ID_) from " + eventTable(settings)
                             + " where CHAIN_ID_ > ?")) {
                 timeout(first, settings.getQueryTimeoutSeconds());
                 timeout(next, settings.getQueryTimeoutSeconds());
@@ -1030,7 +1030,7 @@ public final class AuditStore {
     static List<Head> heads(final Connection connection, final AuditSettings settings) throws SQLException {
         final List<Head> heads = new ArrayList<>();
         try (PreparedStatement select = prepare(connection,
-                "select CHAIN_ID_, SEQ_, HASH_, TIME_ from " + heads(settings));
+                "select CHAIN_ID_, SEQ_, HASH_, TIME_ from " + headTable(settings));
                 ResultSet result = select.executeQuery()) {
             while (result.next()) {
                 heads.add(new Head(result.getString(1), result.getLong(2), result.getString(3), result.getLong(4)));
@@ -1055,7 +1055,7 @@ public final class AuditStore {
                                               final String chainId, final long afterSequence, final int limit) {
         final List<AuditRecord> records = new ArrayList<>();
         try (PreparedStatement select = prepare(connection(commandContext), "select " + COLUMNS + " from "
-                + events(settings) + " where CHAIN_ID_ = ? and SEQ_ > ? order by SEQ_ asc")) {
+                + eventTable(settings) + " where CHAIN_ID_ = ? and SEQ_ > ? order by SEQ_ asc")) {
             select.setString(1, chainId);
             select.setLong(2, afterSequence);
             // A limit of zero means no row limit in JDBC. The fetch size then becomes zero too,
@@ -1081,7 +1081,7 @@ public final class AuditStore {
                                            final String chainId) {
         final List<AuditRecord> records = new ArrayList<>();
         try (PreparedStatement select = prepare(connection(commandContext), "select " + COLUMNS + " from "
-                + events(settings) + " where CHAIN_ID_ = ? and TYPE_ = ? and ACTION_ = ? order by SEQ_ desc")) {
+                + eventTable(settings) + " where CHAIN_ID_ = ? and TYPE_ = ? and ACTION_ = ? order by SEQ_ desc")) {
             select.setString(1, chainId);
             select.setString(2, "audit");
             select.setString(3, "purge");
@@ -1125,7 +1125,7 @@ public final class AuditStore {
                                         final String chainId, final long beforeMillis, final int limit) {
         // One row beyond the limit is read, to tell whether the range ended at a record not old
         // enough or was cut by the limit.
-        final String sql = firstRows(settings, "select SEQ_, TIME_, HASH_ from " + events(settings)
+        final String sql = firstRows(settings, "select SEQ_, TIME_, HASH_ from " + eventTable(settings)
                 + " where CHAIN_ID_ = ? order by SEQ_ asc", limit + 1L);
         try (PreparedStatement select = prepare(connection(commandContext), sql)) {
             select.setString(1, chainId);
@@ -1173,7 +1173,7 @@ public final class AuditStore {
     public static AuditRecord find(final CommandContext commandContext, final AuditSettings settings,
                                    final String chainId, final long sequence) {
         try (PreparedStatement select = prepare(connection(commandContext), "select " + COLUMNS
-                + " from " + events(settings) + " where CHAIN_ID_ = ? and SEQ_ = ?")) {
+                + " from " + eventTable(settings) + " where CHAIN_ID_ = ? and SEQ_ = ?")) {
             select.setString(1, chainId);
             select.setLong(2, sequence);
             try (ResultSet result = select.executeQuery()) {
@@ -1192,7 +1192,7 @@ public final class AuditStore {
     public static long deleteThrough(final CommandContext commandContext, final AuditSettings settings,
                                      final String chainId, final long sequence) {
         try (PreparedStatement delete = prepare(connection(commandContext),
-                "delete from " + events(settings) + " where CHAIN_ID_ = ? and SEQ_ <= ?")) {
+                "delete from " + eventTable(settings) + " where CHAIN_ID_ = ? and SEQ_ <= ?")) {
             delete.setString(1, chainId);
             delete.setLong(2, sequence);
             // Deletes by sequence only, within the chain; the head row is left untouched.
