@@ -50,21 +50,21 @@ public class AuditTrailPlugin implements ProcessEnginePlugin {
    * has no effect.
    */
   protected String nodeId;
-  protected int chains = 4;
+  protected int chains = AuditSettings.DEFAULT_CHAINS;
   protected String types = "process,task,variable,deployment,operation,incident,decision";
   protected String variableValues = "hash";
   protected String maskedVariables =
       "*password*,*secret*,*token*,*credential*,*apikey*,*api_key*,*privatekey*,*private_key*";
   protected String hmacKey;
   protected String hmacKeyFile;
-  protected int checkpointInterval = 1000;
-  protected int checkpointIntervalSeconds = 300;
-  protected int retentionDays = 365;
+  protected int checkpointInterval = AuditSettings.DEFAULT_CHECKPOINT_INTERVAL;
+  protected int checkpointIntervalSeconds = AuditSettings.DEFAULT_CHECKPOINT_INTERVAL_SECONDS;
+  protected int retentionDays = AuditSettings.DEFAULT_RETENTION_DAYS;
   protected String retiredHmacKeys;
   protected String retiredKeyIds;
-  protected int lockTimeoutSeconds = 60;
-  protected int queryTimeoutSeconds = 120;
-  protected int purgeBatchSize = 10000;
+  protected int lockTimeoutSeconds = AuditSettings.DEFAULT_LOCK_TIMEOUT_SECONDS;
+  protected int queryTimeoutSeconds = AuditSettings.DEFAULT_QUERY_TIMEOUT_SECONDS;
+  protected int purgeBatchSize = AuditSettings.DEFAULT_PURGE_BATCH_SIZE;
 
   /**
    * When set, prepareTables also seeds the write-first chains, even if chains are separated.
