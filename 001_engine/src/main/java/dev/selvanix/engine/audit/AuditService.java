@@ -63,7 +63,7 @@ public interface AuditService {
   AuditVerification verify(String chainId);
 
   /** Records an export of audit evidence. */
-  void recordExport(String businessKey, String actor, long records);
+  void recordExport(String format, String filter, long count);
 
   /** Deletes the records older than the given cutoff. */
   AuditPurgeResult purge(Date before);
