@@ -104,8 +104,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
    */
   static final long DEFAULT_RANGE = 30L * 24 * 3600 * 1000;
   /**
-   * This cap also limits the id lists, the batch size of the p90 checks, maxResults of runs and
-   * the number of user task groups reported.
+   * The batch size of the p90 checks: at most this many activities are checked in one statement.
    */
   static final int RUNNING_CHECKS_PER_STATEMENT = 200;
   /**
@@ -204,8 +203,8 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       }
       distinct.add(id);
     }
-    if (distinct.size() > RUNNING_CHECKS_PER_STATEMENT) {
-      throw new BadUserRequestException(property + " has more than " + RUNNING_CHECKS_PER_STATEMENT + " entries");
+    if (distinct.size() > MAX_IDS) {
+      throw new BadUserRequestException(property + " has more than " + MAX_IDS + " entries");
     }
     return new ArrayList<>(distinct);
   }
@@ -747,8 +746,8 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
     if (activityId == null || activityId.isEmpty() || activityId.length() > MAX_ID_LENGTH) {
       throw new BadUserRequestException("activityId is empty or longer than " + MAX_ID_LENGTH + " characters");
     }
-    if (maxResults < 1 || maxResults > RUNNING_CHECKS_PER_STATEMENT) {
-      throw new BadUserRequestException("maxResults must be between 1 and " + RUNNING_CHECKS_PER_STATEMENT);
+    if (maxResults < 1 || maxResults > MAX_RESULTS) {
+      throw new BadUserRequestException("maxResults must be between 1 and " + MAX_RESULTS);
     }
     // The statement name is part of the key, so slowest and oldestRunning never share an entry.
     String key = statement + '|' + activityId + '|' + maxResults;
@@ -806,7 +805,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
     // appeared. Only the first 200 groups are reported.
     ordered.sort(Comparator.comparingLong((TaskTimes group) -> group.count).reversed());
     List<UserTaskAnalytics.UserTaskTimes> result = new ArrayList<>();
-    for (TaskTimes group : ordered.subList(0, Math.min(ordered.size(), RUNNING_CHECKS_PER_STATEMENT))) {
+    for (TaskTimes group : ordered.subList(0, Math.min(ordered.size(), MAX_RESULTS))) {
       // Assignee groups carry no task name.
       result.add(new UserTaskAnalytics.UserTaskTimes(group.key, named ? group.name : null,
           group.count, group.unknownWaiting,
