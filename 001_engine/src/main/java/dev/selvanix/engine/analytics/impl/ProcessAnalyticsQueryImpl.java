@@ -686,7 +686,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
       throw new BadUserRequestException("a trend needs at least two period boundaries");
     }
     // 63 boundaries delimit 62 periods.
-    if (boundaries.size() > 63) {
+    if (boundaries.size() > MAX_PERIODS + 1) {
       throw new BadUserRequestException("a trend has at most 62 periods");
     }
     for (int i = 1; i < boundaries.size(); i++) {
@@ -769,7 +769,7 @@ public class ProcessAnalyticsQueryImpl implements ProcessAnalyticsQuery {
   @Override
   public UserTaskAnalytics userTasks(int maxTasks) {
     // Up to 200,000 rows plus the one extra row read below.
-    if (maxTasks < 1 || maxTasks > 200_000) {
+    if (maxTasks < 1 || maxTasks > MAX_USER_TASKS) {
       throw new BadUserRequestException("maxTasks must be between 1 and 200000");
     }
     return executeCached("userTasks", maxTasks, (commandContext, parameter) -> {
