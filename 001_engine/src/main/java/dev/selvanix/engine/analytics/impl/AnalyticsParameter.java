@@ -35,12 +35,12 @@ public class AnalyticsParameter {
   protected List<String> authenticatedTenantIds = new ArrayList<>();
 
   /**
-   * instances started after this date
+   * executions and instances finished at or after this date
    */
   protected Date after;
 
   /**
-   * instances started before this date
+   * executions and instances finished before this date
    */
   protected Date before;
 
