@@ -43,7 +43,7 @@ public class AbsenceSubstitutionPlugin implements ProcessEnginePlugin {
   /** The logger of the absence substitution. */
   private static final Logger LOG = LoggerFactory.getLogger(AbsenceSubstitutionPlugin.class);
 
-  protected int maxHops = 5;
+  protected int maxHops = AbsenceSettings.DEFAULT_MAX_HOPS;
 
   protected boolean substituteCandidates = true;
 
