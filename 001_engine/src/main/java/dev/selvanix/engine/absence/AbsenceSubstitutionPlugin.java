@@ -94,7 +94,7 @@ public class AbsenceSubstitutionPlugin implements ProcessEnginePlugin {
     // is the database asked, inside a transaction.
     if (!configuration.isDbIdentityUsed()) {
       // absences are stored in the identity tables, so check that they exist
-      boolean present = (Boolean) configuration.getCommandExecutorTxRequired()
+      boolean present = configuration.getCommandExecutorTxRequired()
           .execute(commandContext -> commandContext.getDbSqlSession().isIdentityTablePresent());
       // Marking unavailable sends startup to the warning branch below. The cache factory then
       // keeps userIndexPresent at null.
