@@ -30,11 +30,11 @@ import org.camunda.bpm.engine.task.Task;
  */
 public final class AbsenceCommands {
 
+  static final int MAX_ID_LENGTH = 64;
   /**
    * Applies to the trimmed note, counted in characters. On DB2 the note is also counted in UTF-8
    * bytes (see tooLongForDb2).
    */
-  static final int MAX_ID_LENGTH = 64;
   static final int MAX_NOTE_LENGTH = 255;
 
   private AbsenceCommands() {
