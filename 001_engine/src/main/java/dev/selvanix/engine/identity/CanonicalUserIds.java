@@ -64,7 +64,7 @@ public final class CanonicalUserIds {
         // Collections.synchronizedMap runs computeIfAbsent under its lock, so concurrent callers
         // share one cache per identity service.
         Map<String, Entry> cache = CACHES.computeIfAbsent(identityService,
-            engine -> new ConcurrentHashMap<>());
+            service -> new ConcurrentHashMap<>());
         // nanoTime is used so wall-clock changes cannot age entries. The limit is 60_000 ms ×
         // 1_000_000 = 6×10^10 ns.
         long now = System.nanoTime();

@@ -83,7 +83,7 @@ public final class IdentityChanges {
         if (identityService != null) {
             // The counter is created on the first change, so that change takes the value from 0 to
             // 1.
-            GENERATIONS.computeIfAbsent(identityService, engine -> new AtomicLong())
+            GENERATIONS.computeIfAbsent(identityService, service -> new AtomicLong())
                 .incrementAndGet();
         }
     }
