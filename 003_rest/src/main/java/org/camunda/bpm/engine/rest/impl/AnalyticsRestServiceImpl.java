@@ -67,7 +67,7 @@ public class AnalyticsRestServiceImpl extends AbstractRestProcessEngineAware imp
   public List<SlowInstance> getActivityInstances(String processDefinitionKey, String activityId, UriInfo uriInfo) {
     MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
     // maxResults defaults to 20 and must lie in 1 to 200, so the int cast cannot overflow.
-    int maxResults = (int) number(queryParameters, "maxResults", DEFAULT_MAX_RESULTS, 1, 200);
+    int maxResults = (int) number(queryParameters, "maxResults", DEFAULT_MAX_RESULTS, 1, ProcessAnalyticsQuery.MAX_RESULTS);
     // Parameters are parsed before run, so a bad value is rejected before any engine call.
     boolean running = flag(queryParameters, "running");
     return run(() -> running
@@ -97,7 +97,8 @@ public class AnalyticsRestServiceImpl extends AbstractRestProcessEngineAware imp
   public UserTaskAnalytics getUserTasks(String processDefinitionKey, UriInfo uriInfo) {
     MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
     // maxTasks defaults to 50000 and must lie in 1 to 200000.
-    int maxTasks = (int) number(queryParameters, "maxTasks", 50000, 1, 200000);
+    int maxTasks = (int) number(queryParameters, "maxTasks", ProcessAnalyticsQuery.DEFAULT_USER_TASKS, 1,
+        ProcessAnalyticsQuery.MAX_USER_TASKS);
     return run(() -> query(processDefinitionKey, queryParameters).userTasks(maxTasks));
   }
 
