@@ -106,7 +106,7 @@ public class AnalyticsRestServiceImpl extends AbstractRestProcessEngineAware imp
    * Maps analytics errors to statuses: not available gives 501, not found gives 404, busy gives
    * 503. Any other exception passes through unchanged.
    */
-  protected <T> T run(java.util.function.Supplier<T> call) {
+  protected <T> T run(Supplier<T> call) {
     try {
       return call.get();
     } catch (AnalyticsNotAvailableException e) {
