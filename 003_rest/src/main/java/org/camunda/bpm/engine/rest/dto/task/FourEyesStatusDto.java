@@ -53,7 +53,7 @@ public class FourEyesStatusDto {
     dto.enabled = status.isEnabled();
     dto.guarded = status.isGuarded();
     // Each step is reduced to a new StepDto. The order of getEarlierSteps is kept.
-    for (dev.selvanix.engine.foureyes.FourEyesStatus.Step step : status.getEarlierSteps()) {
+    for (FourEyesStatus.Step step : status.getEarlierSteps()) {
       StepDto stepDto = new StepDto();
       stepDto.id = step.getId();
       stepDto.name = step.getName();
