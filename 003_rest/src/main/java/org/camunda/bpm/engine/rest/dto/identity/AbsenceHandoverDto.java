@@ -22,13 +22,13 @@ public class AbsenceHandoverDto {
    * Copies each count one to one, and the substitute id is kept as returned. The hand-over must
    * not be null.
    */
-  public static AbsenceHandoverDto fromHandover(AbsenceService.Handover ho) {
+  public static AbsenceHandoverDto fromHandover(AbsenceService.Handover handover) {
     AbsenceHandoverDto dto = new AbsenceHandoverDto();
-    dto.substituteId = ho.getSubstituteId();
-    dto.handedOver = ho.getHandedOver();
-    dto.remaining = ho.getRemaining();
-    dto.notAllowed = ho.getNotAllowed();
-    dto.notForSubstitute = ho.getNotForSubstitute();
+    dto.substituteId = handover.getSubstituteId();
+    dto.handedOver = handover.getHandedOver();
+    dto.remaining = handover.getRemaining();
+    dto.notAllowed = handover.getNotAllowed();
+    dto.notForSubstitute = handover.getNotForSubstitute();
     return dto;
   }
 
