@@ -476,7 +476,7 @@ public class UserPreferencesStore
   {
     List<IdentityInfoEntity> rows = new ArrayList<>();
     List<IdentityInfoEntity> all = commandContext.getDbEntityManager()
-        .<IdentityInfoEntity>selectList("selectIdentityInfoByUserId", userId);
+        .selectList("selectIdentityInfoByUserId", userId);
 
     for (IdentityInfoEntity row : all)
     {
