@@ -247,8 +247,8 @@ public class OidcClient {
    * chained.
    */
   protected HTTPRequest send(HTTPRequest request) {
-    request.setConnectTimeout(5000);
-    request.setReadTimeout(10000);
+    request.setConnectTimeout(OidcProvider.CONNECT_TIMEOUT_MILLIS);
+    request.setReadTimeout(OidcProvider.READ_TIMEOUT_MILLIS);
     return request;
   }
 
