@@ -177,7 +177,7 @@ public class OidcClient {
 
     TokenResponse response;
     try {
-      response = OIDCTokenResponseParser.parse(send(tokenRequest.toHTTPRequest()).send());
+      response = OIDCTokenResponseParser.parse(withTimeouts(tokenRequest.toHTTPRequest()).send());
     } catch (IOException | ParseException e) {
       throw new OidcException("token request failed: " + e.getMessage(), e);
     }
@@ -219,7 +219,7 @@ public class OidcClient {
   protected void addUserInfo(Map<String, Object> claims, URI endpoint, AccessToken accessToken) {
     UserInfoResponse response;
     try {
-      response = UserInfoResponse.parse(send(new UserInfoRequest(endpoint, accessToken).toHTTPRequest()).send());
+      response = UserInfoResponse.parse(withTimeouts(new UserInfoRequest(endpoint, accessToken).toHTTPRequest()).send());
     } catch (IOException | ParseException e) {
       throw new OidcException("user info request failed: " + e.getMessage(), e);
     }
@@ -246,7 +246,7 @@ public class OidcClient {
    * Sets a 5 s connect and a 10 s read timeout and returns the same request so calls can be
    * chained.
    */
-  protected HTTPRequest send(HTTPRequest request) {
+  protected HTTPRequest withTimeouts(HTTPRequest request) {
     request.setConnectTimeout(OidcProvider.CONNECT_TIMEOUT_MILLIS);
     request.setReadTimeout(OidcProvider.READ_TIMEOUT_MILLIS);
     return request;
