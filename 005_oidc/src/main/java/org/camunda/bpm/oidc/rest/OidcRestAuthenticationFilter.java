@@ -41,7 +41,7 @@ public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFil
   public void init(FilterConfig filterConfig) throws ServletException {
     // The warning is only relevant when bearer tokens are off, because then this filter passes
     // everything through.
-    OidcSettings settings = OidcSettings.load(filterConfig.getInitParameter("config-file"));
+    OidcSettings settings = OidcSettings.load(filterConfig.getInitParameter(OidcSettings.CONFIG_FILE_PARAM));
     init(settings, filterConfig.getInitParameter("rest-url-pattern-prefix"));
     if (!enabled) {
       warnIfNoOtherAuthentication(filterConfig);

@@ -64,7 +64,7 @@ public class OidcAuthenticationFilter extends ContainerBasedAuthenticationFilter
 
   @Override
   public void init(FilterConfig filterConfig) throws ServletException {
-    init(OidcSettings.load(filterConfig.getInitParameter("config-file")));
+    init(OidcSettings.load(filterConfig.getInitParameter(OidcSettings.CONFIG_FILE_PARAM)));
   }
 
   /** Initializes the filter from already loaded settings. */

@@ -81,7 +81,7 @@ public class OidcLoginFilter implements Filter {
 
   @Override
   public void init(FilterConfig filterConfig) throws ServletException {
-    init(OidcSettings.load(filterConfig.getInitParameter("config-file")), null);
+    init(OidcSettings.load(filterConfig.getInitParameter(OidcSettings.CONFIG_FILE_PARAM)), null);
     if (enabled) {
       // Users come from the identity provider: no initial administrator setup
       InitialSetup.setEnabled(false, filterConfig.getServletContext());
