@@ -94,9 +94,9 @@ public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFil
         + " (selvanix.security.oidc.rest.bearer-enabled) and no other authentication filter is registered."
         + " Every client that can reach the REST API has unrestricted access."
         + " Switch this warning off with the context parameter '"
-        + "rest-api-authentication-warning-enabled"
+        + RestApiAuthenticationCheck.WARNING_PARAMETER
         + "' or the system property '"
-        + "camunda.bpm.rest-api.authentication-warning-enabled" + "' set to false.");
+        + RestApiAuthenticationCheck.WARNING_PROPERTY + "' set to false.");
   }
 
   /** Initializes the filter from already loaded settings. */
