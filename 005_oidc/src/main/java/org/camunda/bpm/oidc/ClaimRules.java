@@ -62,9 +62,9 @@ public class ClaimRules {
   }
 
   /** Is there any group mapping - the given claim, a mapping or admin values? */
-  public boolean mapsGroups(String fallbackGroupsClaim) {
+  public boolean mapsGroups(String claim) {
     // Only the passed-in claim is checked here, not the groupsClaim field.
-    return (fallbackGroupsClaim != null && !fallbackGroupsClaim.isBlank()) || !mapping.isEmpty() || !admin.isEmpty();
+    return (claim != null && !claim.isBlank()) || !mapping.isEmpty() || !admin.isEmpty();
   }
 
   public boolean mapsTenants() {
