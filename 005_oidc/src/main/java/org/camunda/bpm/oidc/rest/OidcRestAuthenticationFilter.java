@@ -42,7 +42,7 @@ public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFil
     // The warning is only relevant when bearer tokens are off, because then this filter passes
     // everything through.
     OidcSettings settings = OidcSettings.load(filterConfig.getInitParameter(OidcSettings.CONFIG_FILE_PARAM));
-    init(settings, filterConfig.getInitParameter("rest-url-pattern-prefix"));
+    init(settings, filterConfig.getInitParameter(SERVLET_PATH_PREFIX));
     if (!enabled) {
       warnIfNoOtherAuthentication(filterConfig);
     }
@@ -137,7 +137,7 @@ public class OidcRestAuthenticationFilter extends ProcessEngineAuthenticationFil
     }
 
     // look up the engine "default" in order to extract bearer/basic auth information
-    ProcessEngine engine = lookup("default");
+    ProcessEngine engine = lookup(DEFAULT_ENGINE_NAME);
 
     boolean authenticated;
     // Bearer validation works without an engine, so a missing default engine does not block token
