@@ -34,8 +34,8 @@ import org.camunda.bpm.engine.impl.persistence.entity.UserEntity;
 public class OidcIdentityProvider extends DbIdentityServiceProvider {
 
     protected static Authentication current(CommandContext commandContext) {
-        var cmd = commandContext != null ? commandContext : Context.getCommandContext();
-        return cmd == null ? null : cmd.getAuthentication();
+        var context = commandContext != null ? commandContext : Context.getCommandContext();
+        return context == null ? null : context.getAuthentication();
     }
 
     protected static CommandExecutor executor() {
